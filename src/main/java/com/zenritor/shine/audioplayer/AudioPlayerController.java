@@ -11,11 +11,10 @@ import android.webkit.URLUtil;
 import com.facebook.react.bridge.ReactContext;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -299,13 +298,13 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
     }
 
     private void initializeTrackPlayer() {
-        trackPlayer = ExoPlayerFactory.newSimpleInstance(context, new DefaultRenderersFactory(context),
-                new DefaultTrackSelector());
+        trackPlayer = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
+                .setTrackSelector(new DefaultTrackSelector()).build();
     }
 
     private void initializeBackgroundPlayer() {
-        backgroundPlayer = ExoPlayerFactory.newSimpleInstance(context, new DefaultRenderersFactory(context),
-                new DefaultTrackSelector());
+        backgroundPlayer = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
+                .setTrackSelector(new DefaultTrackSelector()).build();
     }
 
     private void releasePlayer() {
@@ -345,7 +344,7 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
     }
 
     private MediaSource buildMediaSource(Uri uri) {
-        return new ExtractorMediaSource.Factory(new DefaultHttpDataSourceFactory("exoplayer-shine"))
+        return new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory("exoplayer-shine"))
                 .createMediaSource(uri);
     }
 }
