@@ -5,17 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.media.session.MediaControllerCompat;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.zenritor.shine.audioplayer.ShinePackage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Set;
-import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -28,14 +22,9 @@ public class AppStartTest {
         assertNotNull(controller);
         assertEquals(Host.service.getSessionToken(), controller.getSessionToken());
 
-        Set<String> names = new TreeSet<>();
-        for (ReactPackage reactPackage : Host.app().getReactNativeHost().getReactInstanceManager().getPackages()) {
-            if (reactPackage instanceof ShinePackage) {
-                for (NativeModule module : reactPackage.createNativeModules(new ReactApplicationContext(Host.app()))) {
-                    names.add(module.getName());
-                }
-            }
+        ReactApplicationContext context = new ReactApplicationContext(Host.app());
+        for (String name : new String[]{"ActivityViewController", "ExtendedShare", "NotificationPermission", "PlayerManager"}) {
+            assertEquals(name, Host.module(name, context).getName());
         }
-        assertEquals("[ActivityViewController, ExtendedShare, NotificationPermission, PlayerManager]", names.toString());
     }
 }

@@ -8,24 +8,38 @@ import android.os.Looper;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.zenritor.shine.audioplayer.MediaPlaybackService;
+import com.zenritor.shine.audioplayer.ShinePackage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** What the device does for the app and Robolectric does not: the host's part, no more. */
-final class Host {
+public final class Host {
 
     /** The service that MainActivity's media browser is bound to. */
-    static MediaPlaybackService service;
+    public static MediaPlaybackService service;
 
-    static MainApplication app() {
+    public static MainApplication app() {
         return (MainApplication) RuntimeEnvironment.getApplication();
     }
 
     /** Binds MediaPlaybackService as the system would and starts MainActivity from the launcher. */
-    static ActivityController<MainActivity> startMainActivity() {
+    public static ActivityController<MainActivity> startMainActivity() {
         MainApplication app = app();
         // SoLoader, which React Native starts, needs the folder a device installs native code in.
         app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getAbsolutePath();
@@ -37,6 +51,53 @@ final class Host {
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The app's module of that JavaScript name, as the app's package creates it for React Native. */
+    @SuppressWarnings("unchecked")
+    public static <T extends NativeModule> T module(String name, ReactApplicationContext context) {
+        for (ReactPackage reactPackage : app().getReactNativeHost().getReactInstanceManager().getPackages()) {
+            if (reactPackage instanceof ShinePackage) {
+                for (NativeModule module : reactPackage.createNativeModules(context)) {
+                    if (module.getName().equals(name)) {
+                        return (T) module;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no module " + name);
+    }
+
+    /** An object of that interface that writes each call down, as "method[arguments]". */
+    public static <T> T recorder(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName() + Arrays.toString(args));
+            return method.getReturnType() == boolean.class ? false : null;
+        }));
+    }
+
+    /**
+     * The React context that the loaded JavaScript would give the app, with MainActivity resumed in
+     * it: what the modules emit to JavaScript is written down in emitted.
+     */
+    public static ReactApplicationContext reactContext(MainActivity activity, List<String> emitted) throws Exception {
+        ReactApplicationContext context = new ReactApplicationContext(app());
+        context.initializeWithInstance((CatalystInstance) Proxy.newProxyInstance(Host.class.getClassLoader(),
+            new Class<?>[]{CatalystInstance.class}, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "getJSModule":
+                        return recorder(DeviceEventManagerModule.RCTDeviceEventEmitter.class, emitted);
+                    case "getReactQueueConfiguration":
+                        return recorder(ReactQueueConfiguration.class, new ArrayList<>());
+                    default:
+                        return method.getReturnType() == boolean.class ? false : null;
+                }
+            }));
+        Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
+        current.setAccessible(true);
+        current.set(app().getReactNativeHost().getReactInstanceManager(), context);
+        context.onHostResume(activity);
+        return context;
     }
 
     private Host() {
