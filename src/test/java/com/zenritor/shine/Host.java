@@ -13,7 +13,9 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.bridge.ReactBridge;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.zenritor.shine.audioplayer.MediaPlaybackService;
 import com.zenritor.shine.audioplayer.ShinePackage;
@@ -21,10 +23,11 @@ import com.zenritor.shine.audioplayer.ShinePackage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,7 +91,9 @@ public final class Host {
                     case "getJSModule":
                         return recorder(DeviceEventManagerModule.RCTDeviceEventEmitter.class, emitted);
                     case "getReactQueueConfiguration":
-                        return recorder(ReactQueueConfiguration.class, new ArrayList<>());
+                        return ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(), e -> {
+                            throw new IllegalStateException(e);
+                        });
                     default:
                         return method.getReturnType() == boolean.class ? false : null;
                 }
@@ -98,6 +103,17 @@ public final class Host {
         current.set(app().getReactNativeHost().getReactInstanceManager(), context);
         context.onHostResume(activity);
         return context;
+    }
+
+    /**
+     * The classes that CatalystInstance's methods name load RN's native library, which the JVM
+     * cannot; the stand-in CatalystInstance goes without it.
+     */
+    @Implements(ReactBridge.class)
+    public static class ShadowReactBridge {
+        @Implementation
+        protected static void staticInit() {
+        }
     }
 
     private Host() {

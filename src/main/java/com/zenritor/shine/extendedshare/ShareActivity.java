@@ -56,7 +56,7 @@ public class ShareActivity extends AppCompatActivity {
                 }
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.setType("text/plain");
+                intent.setType(options.getOverrideMimeType() != null ? options.getOverrideMimeType() : "text/plain");
                 // The image is downloaded first only when the save option is shown and no local
                 // path is set yet.
                 if (options.getShowSaveOption() && (options.getLocalImagePath() == null || options.getLocalImagePath().isEmpty())) {
