@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.facebook.react.ReactInstanceManager;
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** What the device does for the app and Robolectric does not: the host's part, no more. */
 public final class Host {
@@ -103,6 +105,13 @@ public final class Host {
         current.set(app().getReactNativeHost().getReactInstanceManager(), context);
         context.onHostResume(activity);
         return context;
+    }
+
+    /** FileProvider keeps the app's folders from its first use; each Robolectric test has new ones. */
+    public static void forgetFileProviderFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     /**

@@ -15,8 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 
-import androidx.core.content.FileProvider;
-
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
@@ -37,13 +35,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareTest.ShadowArguments.class)
@@ -66,10 +62,7 @@ public class ShareTest {
     public void startApp() throws Exception {
         main = Host.startMainActivity().get();
         context = Host.reactContext(main, new ArrayList<>());
-        // FileProvider keeps the app's folders from its first use; each test here has new ones.
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
+        Host.forgetFileProviderFolders();
     }
 
     /** The system chooser, which resolves chooser intents on a device. */
