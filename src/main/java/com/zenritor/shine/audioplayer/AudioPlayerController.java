@@ -228,7 +228,7 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
         currentState = PlayerState.STOPPED;
     }
 
-    private void seekToTimeInMillis(long playbackTimeMillis) {
+    void seekToTimeInMillis(long playbackTimeMillis) {
         if (trackPlayer == null) {
             return;
         }

@@ -167,7 +167,7 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule{
             wakeLock.acquire();
         }
         // The handler and runnable are replaced on every call, so stopSleepTimer can cancel only
-        // the latest one. The post has no delay, so "sleepTimer" is sent right away.
+        // the latest one. "sleepTimer" is sent after duration milliseconds.
         handler = new Handler();
         runnable = new Runnable() {
             @Override
@@ -175,7 +175,7 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule{
                 sendEvent(reactContext, "sleepTimer");
             }
         };
-        handler.post(runnable);
+        handler.postDelayed(runnable, duration);
     }
 
     @ReactMethod

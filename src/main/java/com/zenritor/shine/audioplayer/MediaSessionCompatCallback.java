@@ -102,6 +102,13 @@ public class MediaSessionCompatCallback extends MediaSessionCompat.Callback {
   }
 
   @Override
+  public void onSeekTo(long pos) {
+    if (player != null) {
+      player.seekToTimeInMillis(pos);
+    }
+  }
+
+  @Override
   public void onCustomAction(String action, Bundle extras) {
     // Custom actions are ignored until a player exists. A missing extras key reads as false, 0 or
     // 0f.

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
@@ -29,6 +31,11 @@ public class NotificationHelper {
   NotificationHelper(Context context, MediaControllerCompat controller) {
     this.context = context;
     this.controller = controller;
+    // Both notifications post to this channel, which Android 8 and later require to exist.
+    NotificationManagerCompat.from(context).createNotificationChannel(
+      new NotificationChannelCompat.Builder("shine-audio-player", NotificationManagerCompat.IMPORTANCE_LOW)
+        .setName(context.getString(R.string.audio_player_channel_name))
+        .build());
   }
 
   PlayerNotificationManager initPlayerNotificationManager(String title, Bitmap largeIcon) {

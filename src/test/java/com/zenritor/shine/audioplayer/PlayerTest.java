@@ -1,0 +1,196 @@
+package com.zenritor.shine.audioplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.MediaSessionManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.sun.net.httpserver.HttpServer;
+import com.zenritor.shine.Host;
+import com.zenritor.shine.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaSessionManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerTest.ShadowSessionService.class)
+public class PlayerTest {
+
+    /**
+     * The system's media session service, which Robolectric leaves out: a session's controller
+     * hands the transport calls to the session's callback, as the system does.
+     */
+    @Implements(MediaSessionManager.class)
+    public static class ShadowSessionService extends ShadowMediaSessionManager {
+        @Implementation
+        protected ISession createSession(@org.robolectric.annotation.ClassName("android.media.session.MediaSession$CallbackStub") Object stub,
+                                         String tag, Bundle info) {
+            ISessionCallback session = (ISessionCallback) stub;
+            ISessionController fallback = ReflectionHelpers.createDeepProxy(ISessionController.class);
+            int pid = Process.myPid();
+            int uid = Process.myUid();
+            ISessionController controller = proxy(ISessionController.class, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "play": session.onPlay((String) args[0], pid, uid); return null;
+                    case "pause": session.onPause((String) args[0], pid, uid); return null;
+                    case "stop": session.onStop((String) args[0], pid, uid); return null;
+                    case "seekTo": session.onSeekTo((String) args[0], pid, uid, (Long) args[1]); return null;
+                    case "sendCustomAction": session.onCustomAction((String) args[0], pid, uid, (String) args[1], (Bundle) args[2]); return null;
+                    case "sendMediaButton":
+                        session.onMediaButton((String) args[0], pid, uid,
+                            new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]), 0, null);
+                        return true;
+                    default: return method.invoke(fallback, args);
+                }
+            });
+            ISession fallbackSession = ReflectionHelpers.createDeepProxy(ISession.class);
+            return proxy(ISession.class, (proxy, method, args) ->
+                method.getName().equals("getController") ? controller : method.invoke(fallbackSession, args));
+        }
+
+        private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
+        }
+    }
+
+    private final List<String> emitted = new ArrayList<>();
+    private HttpServer server;
+    private String base;
+    private MainActivity main;
+    private AudioPlayerModule player;
+
+    @Before
+    public void startApp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/voice.mp3", mp3(400));
+        serve("/music.mp3", mp3(400));
+        serve("/end.wav", wav(800));
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        main = Host.startMainActivity().get();
+        player = Host.module("PlayerManager", Host.reactContext(main, emitted));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void serve(String path, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    /** Constant-bitrate MP3 frames (128 kbit/s, 44.1 kHz, 26 ms each) of silence. */
+    private static byte[] mp3(int frames) {
+        byte[] data = new byte[417 * frames];
+        for (int i = 0; i < data.length; i += 417) {
+            data[i] = (byte) 0xFF;
+            data[i + 1] = (byte) 0xFB;
+            data[i + 2] = (byte) 0x90;
+            data[i + 3] = (byte) 0x64;
+        }
+        return data;
+    }
+
+    /** 8 kHz 16-bit mono PCM silence. */
+    private static byte[] wav(int dataBytes) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+            .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+            .put("data".getBytes()).putInt(dataBytes);
+        out.write(header.array(), 0, 44);
+        out.write(new byte[dataBytes], 0, dataBytes);
+        return out.toByteArray();
+    }
+
+    /** Lets playback go on for that long on the app's clock, while the players' threads work. */
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 300 && emitted.stream().noneMatch(e -> e.startsWith(event)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(event + " in " + emitted, emitted.stream().anyMatch(e -> e.startsWith(event)));
+    }
+
+    private Object session() {
+        return ReflectionHelpers.getField(Host.service, "mediaSessionCompatCallback");
+    }
+
+    private SimpleExoPlayer voice() {
+        Object controller = ReflectionHelpers.getField(session(), "player");
+        return controller == null ? null : ReflectionHelpers.getField(controller, "trackPlayer");
+    }
+
+    private SimpleExoPlayer music() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session(), "player"), "backgroundPlayer");
+    }
+
+    private void play(String voiceUrl, String musicUrl) throws InterruptedException {
+        player.play(JavaOnlyMap.of("url", voiceUrl, "bgAudioUrl", musicUrl, "title", "Morning calm", "controlCenterImage", null));
+        awaitEvent("emit[stateChanged, play]");
+    }
+
+    @Test
+    public void playPutsTheServiceInTheForegroundAndReportsProgress() throws Exception {
+        play(base + "/voice.mp3", base + "/music.mp3");
+        run(2100);
+
+        assertTrue(emitted.toString(), emitted.contains("emit[progress, 2]"));
+        Notification notification = shadowOf(Host.service).getLastForegroundNotification();
+        assertEquals("Morning calm", notification.extras.getString(Notification.EXTRA_TITLE));
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Audio player", notifications.getNotificationChannel(notification.getChannelId()).getName());
+        assertTrue(((MediaSessionCompat) ReflectionHelpers.getField(session(), "mediaSession")).isActive());
+        assertTrue(voice().getPlayWhenReady());
+        assertTrue(music().getPlayWhenReady());
+        assertEquals(0.4f, music().getVolume(), 1e-6);
+        assertEquals(Player.REPEAT_MODE_ONE, music().getRepeatMode());
+    }
+}
