@@ -31,7 +31,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
     mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-      .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE)
+      .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP)
       .build());
 
     mediaSessionCompatCallback = new MediaSessionCompatCallback(mediaSession, this, this);

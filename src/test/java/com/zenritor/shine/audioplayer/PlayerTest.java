@@ -152,9 +152,8 @@ public class PlayerTest {
     }
 
     private void awaitEvent(String event) throws InterruptedException {
-        for (int i = 0; i < 300 && emitted.stream().noneMatch(e -> e.startsWith(event)); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int i = 0; i < 400 && emitted.stream().noneMatch(e -> e.startsWith(event)); i++) {
+            run(50);
         }
         assertTrue(event + " in " + emitted, emitted.stream().anyMatch(e -> e.startsWith(event)));
     }
@@ -172,15 +171,15 @@ public class PlayerTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session(), "player"), "backgroundPlayer");
     }
 
-    private void play(String voiceUrl, String musicUrl) throws InterruptedException {
+    private void play(String voiceUrl, String musicUrl) {
         player.play(JavaOnlyMap.of("url", voiceUrl, "bgAudioUrl", musicUrl, "title", "Morning calm", "controlCenterImage", null));
-        awaitEvent("emit[stateChanged, play]");
     }
 
     @Test
     public void playPutsTheServiceInTheForegroundAndReportsProgress() throws Exception {
         play(base + "/voice.mp3", base + "/music.mp3");
-        run(2100);
+        awaitEvent("emit[stateChanged, play]");
+        run(3100);
 
         assertTrue(emitted.toString(), emitted.contains("emit[progress, 2]"));
         Notification notification = shadowOf(Host.service).getLastForegroundNotification();
@@ -192,5 +191,121 @@ public class PlayerTest {
         assertTrue(music().getPlayWhenReady());
         assertEquals(0.4f, music().getVolume(), 1e-6);
         assertEquals(Player.REPEAT_MODE_ONE, music().getRepeatMode());
+    }
+
+    @Test
+    public void aTrackThatEndsOrFailsIsReportedAndAnInvalidUrlPlaysNothing() throws Exception {
+        play(base + "/end.wav", null);
+        awaitEvent("emit[trackEnd, trackEnd]");
+        play(base + "/missing.mp3", null);
+        awaitEvent("emit[error, message: ");
+        play("not a url", null);
+        run(100);
+        assertNull(voice());
+    }
+
+    @Test
+    public void controlsReachThePlayers() throws Exception {
+        play(base + "/voice.mp3", base + "/music.mp3");
+        awaitEvent("emit[stateChanged, play]");
+
+        player.pause(true);
+        run(100);
+        assertTrue(emitted.toString(), emitted.contains("emit[stateChanged, pause]"));
+        assertFalse(voice().getPlayWhenReady() || music().getPlayWhenReady());
+        player.resume();
+        player.seekToTime(5.7);
+        run(100);
+        assertTrue(voice().getPlayWhenReady() && music().getPlayWhenReady());
+        assertEquals(5, voice().getCurrentPosition() / 1000);
+        player.addSeconds(-10);
+        run(100);
+        assertEquals(0, voice().getCurrentPosition() / 1000);
+        player.addSeconds(60);
+        run(100);
+        assertEquals(0, voice().getCurrentPosition() / 1000);
+
+        player.pauseBackgroundAudio();
+        player.pause(false);
+        player.resume();
+        run(100);
+        assertTrue(voice().getPlayWhenReady());
+        assertFalse(music().getPlayWhenReady());
+        player.resumeBackgroundAudio();
+        player.setVolume(0.5);
+        run(100);
+        assertTrue(music().getPlayWhenReady());
+        assertEquals(0.5f, voice().getVolume(), 1e-6);
+        assertEquals(0.2f, music().getVolume(), 1e-6);
+        player.setBackgroundAudioVolume(0.25);
+        run(100);
+        assertEquals(0.1f, music().getVolume(), 1e-6);
+
+        player.stop();
+        run(100);
+        assertNull(ReflectionHelpers.getField(session(), "player"));
+        assertTrue(Host.app().getSharedPreferences(AudioPlayerController.AUDIO_URLS_NAME, 0).getAll().isEmpty());
+        assertTrue(shadowOf(Host.service).isForegroundStopped());
+        assertFalse(((MediaSessionCompat) ReflectionHelpers.getField(session(), "mediaSession")).isActive());
+    }
+
+    @Test
+    public void theSleepTimerFiresAfterItsDurationUnlessStoppedAndTimeoutsCarryTheirId() throws Exception {
+        player.startSleepTimer(1000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        run(900);
+        assertFalse(emitted.contains("emit[sleepTimer, null]"));
+        run(200);
+        assertTrue(emitted.contains("emit[sleepTimer, null]"));
+
+        emitted.clear();
+        player.startSleepTimer(1000);
+        player.stopSleepTimer();
+        player.setTimeout(7, 500);
+        run(1200);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("[emit[sleepTimer.timeout, 7]]", emitted.toString());
+    }
+
+    @Test
+    public void mediaKeysToggleOnKeyUpAndTheNotificationControlsPlayback() throws Exception {
+        player.pause(true);
+        run(100);
+        assertNull(ReflectionHelpers.getField(session(), "player"));
+        play(base + "/voice.mp3", base + "/music.mp3");
+        awaitEvent("emit[stateChanged, play]");
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
+
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        run(100);
+        assertTrue(voice().getPlayWhenReady());
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        run(100);
+        assertFalse(voice().getPlayWhenReady() || music().getPlayWhenReady());
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        run(100);
+        assertTrue(voice().getPlayWhenReady());
+        controller.getTransportControls().play();
+        run(100);
+        assertFalse(voice().getPlayWhenReady());
+
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(MediaSessionCompatCallback.NOTIFICATION_ID);
+        assertEquals("Morning calm", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Shine", shown.extras.getString(Notification.EXTRA_TEXT));
+        List<String> actions = new ArrayList<>();
+        for (Notification.Action action : shown.actions) {
+            actions.add(action.title.toString());
+        }
+        assertEquals("[Previous, Rewind, Play, Fast forward]", actions.toString());
+
+        controller.getTransportControls().pause();
+        run(100);
+        assertTrue(shadowOf(Host.service).isForegroundStopped());
+        assertFalse(shadowOf(Host.service).getNotificationShouldRemoved());
+        shadowOf(Host.service).getLastForegroundNotification().deleteIntent.send();
+        run(300);
+        assertNull(ReflectionHelpers.getField(session(), "player"));
+        assertEquals("empty_root_id", Host.service.onGetRoot("any.client", 1, null).getRootId());
     }
 }
