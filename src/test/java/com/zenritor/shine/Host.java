@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReactBridge;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.sun.net.httpserver.HttpServer;
 import com.zenritor.shine.audioplayer.MediaPlaybackService;
 import com.zenritor.shine.audioplayer.ShinePackage;
 
@@ -27,8 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -73,12 +77,35 @@ public final class Host {
         throw new AssertionError("no module " + name);
     }
 
+    public static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
+    }
+
     /** An object of that interface that writes each call down, as "method[arguments]". */
     public static <T> T recorder(Class<T> type, List<String> calls) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+        return proxy(type, (proxy, method, args) -> {
             calls.add(method.getName() + Arrays.toString(args));
             return method.getReturnType() == boolean.class ? false : null;
-        }));
+        });
+    }
+
+    /** A web server on this machine with these files (path, bytes, ...); any other path is 404. */
+    public static HttpServer serve(Object... files) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (int i = 0; i < files.length; i += 2) {
+            byte[] body = (byte[]) files[i + 1];
+            server.createContext((String) files[i], exchange -> {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /**
@@ -87,8 +114,7 @@ public final class Host {
      */
     public static ReactApplicationContext reactContext(MainActivity activity, List<String> emitted) throws Exception {
         ReactApplicationContext context = new ReactApplicationContext(app());
-        context.initializeWithInstance((CatalystInstance) Proxy.newProxyInstance(Host.class.getClassLoader(),
-            new Class<?>[]{CatalystInstance.class}, (proxy, method, args) -> {
+        context.initializeWithInstance(proxy(CatalystInstance.class, (proxy, method, args) -> {
                 switch (method.getName()) {
                     case "getJSModule":
                         return recorder(DeviceEventManagerModule.RCTDeviceEventEmitter.class, emitted);

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,9 +41,10 @@ import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,13 +60,13 @@ public class PlayerTest {
     @Implements(MediaSessionManager.class)
     public static class ShadowSessionService extends ShadowMediaSessionManager {
         @Implementation
-        protected ISession createSession(@org.robolectric.annotation.ClassName("android.media.session.MediaSession$CallbackStub") Object stub,
+        protected ISession createSession(@ClassName("android.media.session.MediaSession$CallbackStub") Object stub,
                                          String tag, Bundle info) {
             ISessionCallback session = (ISessionCallback) stub;
             ISessionController fallback = ReflectionHelpers.createDeepProxy(ISessionController.class);
             int pid = Process.myPid();
             int uid = Process.myUid();
-            ISessionController controller = proxy(ISessionController.class, (proxy, method, args) -> {
+            ISessionController controller = Host.proxy(ISessionController.class, (proxy, method, args) -> {
                 switch (method.getName()) {
                     case "play": session.onPlay((String) args[0], pid, uid); return null;
                     case "pause": session.onPause((String) args[0], pid, uid); return null;
@@ -79,13 +81,10 @@ public class PlayerTest {
                 }
             });
             ISession fallbackSession = ReflectionHelpers.createDeepProxy(ISession.class);
-            return proxy(ISession.class, (proxy, method, args) ->
+            return Host.proxy(ISession.class, (proxy, method, args) ->
                 method.getName().equals("getController") ? controller : method.invoke(fallbackSession, args));
         }
 
-        private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
-        }
     }
 
     private final List<String> emitted = new ArrayList<>();
@@ -96,12 +95,9 @@ public class PlayerTest {
 
     @Before
     public void startApp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/voice.mp3", mp3(400));
-        serve("/music.mp3", mp3(400));
-        serve("/end.wav", wav(800));
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = Host.serve("/voice.mp3", mp3(400), "/music.mp3", mp3(400), "/end.wav", wav(800),
+            "/cover.png", Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_open_in_browser_action_black.png")));
+        base = Host.url(server, "");
         main = Host.startMainActivity().get();
         player = Host.module("PlayerManager", Host.reactContext(main, emitted));
     }
@@ -109,14 +105,6 @@ public class PlayerTest {
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    private void serve(String path, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
     }
 
     /** Constant-bitrate MP3 frames (128 kbit/s, 44.1 kHz, 26 ms each) of silence. */
@@ -133,14 +121,10 @@ public class PlayerTest {
 
     /** 8 kHz 16-bit mono PCM silence. */
     private static byte[] wav(int dataBytes) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-            .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-            .put("data".getBytes()).putInt(dataBytes);
-        out.write(header.array(), 0, 44);
-        out.write(new byte[dataBytes], 0, dataBytes);
-        return out.toByteArray();
+        return ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes())
+            .putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+            .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataBytes)
+            .array();
     }
 
     /** Lets playback go on for that long on the app's clock, while the players' threads work. */
@@ -171,17 +155,27 @@ public class PlayerTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session(), "player"), "backgroundPlayer");
     }
 
-    private void play(String voiceUrl, String musicUrl) {
-        player.play(JavaOnlyMap.of("url", voiceUrl, "bgAudioUrl", musicUrl, "title", "Morning calm", "controlCenterImage", null));
+    private void play(String voiceUrl, String musicUrl, String coverUrl) {
+        player.play(JavaOnlyMap.of("url", voiceUrl, "bgAudioUrl", musicUrl, "title", "Morning calm", "controlCenterImage", coverUrl));
+    }
+
+    /** The colour at the middle of the foreground notification's picture: the cover's or the logo's. */
+    private int pictureColour() {
+        return shadowOf(Host.service).getLastForegroundNotification().getLargeIcon().getBitmap().getPixel(24, 24);
     }
 
     @Test
     public void playPutsTheServiceInTheForegroundAndReportsProgress() throws Exception {
-        play(base + "/voice.mp3", base + "/music.mp3");
+        play(base + "/voice.mp3", base + "/music.mp3", base + "/cover.png");
         awaitEvent("emit[stateChanged, play]");
-        run(3100);
+        for (int i = 0; i < 100 && voice().getCurrentPosition() < 2000; i++) {
+            run(100);
+        }
+        run(1000);
 
-        assertTrue(emitted.toString(), emitted.contains("emit[progress, 2]"));
+        String progress = emitted.get(emitted.size() - 1);
+        assertTrue(emitted.toString(), progress.matches("emit\\[progress, [2-9]]"));
+        assertEquals(0xff0d47a1, pictureColour());
         Notification notification = shadowOf(Host.service).getLastForegroundNotification();
         assertEquals("Morning calm", notification.extras.getString(Notification.EXTRA_TITLE));
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -195,18 +189,20 @@ public class PlayerTest {
 
     @Test
     public void aTrackThatEndsOrFailsIsReportedAndAnInvalidUrlPlaysNothing() throws Exception {
-        play(base + "/end.wav", null);
+        play(base + "/end.wav", null, null);
         awaitEvent("emit[trackEnd, trackEnd]");
-        play(base + "/missing.mp3", null);
+        assertEquals(0xffffb300, pictureColour());
+        play(base + "/missing.mp3", null, base + "/missing.png");
         awaitEvent("emit[error, message: ");
-        play("not a url", null);
+        assertEquals(0xffffb300, pictureColour());
+        play("not a url", null, null);
         run(100);
         assertNull(voice());
     }
 
     @Test
     public void controlsReachThePlayers() throws Exception {
-        play(base + "/voice.mp3", base + "/music.mp3");
+        play(base + "/voice.mp3", base + "/music.mp3", null);
         awaitEvent("emit[stateChanged, play]");
 
         player.pause(true);
@@ -272,7 +268,7 @@ public class PlayerTest {
         player.pause(true);
         run(100);
         assertNull(ReflectionHelpers.getField(session(), "player"));
-        play(base + "/voice.mp3", base + "/music.mp3");
+        play(base + "/voice.mp3", base + "/music.mp3", null);
         awaitEvent("emit[stateChanged, play]");
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
 

@@ -35,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,14 +153,8 @@ public class ShareTest {
     @Test
     public void saveOptionDownloadsTheImageFirstAndAFailedDownloadStillOpensTheSheet() throws Exception {
         byte[] png = {7, 8, 9, 10};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/cover.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        HttpServer server = Host.serve("/cover.png", png);
+        String base = Host.url(server, "");
         try {
             Intent sheet = started(ShareActivity.class, share("url", base + "/cover.png", "showSaveOption", true));
             Intent send = sheet.getParcelableExtra(Intent.EXTRA_INTENT);
