@@ -115,17 +115,17 @@ public final class Host {
     public static ReactApplicationContext reactContext(MainActivity activity, List<String> emitted) throws Exception {
         ReactApplicationContext context = new ReactApplicationContext(app());
         context.initializeWithInstance(proxy(CatalystInstance.class, (proxy, method, args) -> {
-                switch (method.getName()) {
-                    case "getJSModule":
-                        return recorder(DeviceEventManagerModule.RCTDeviceEventEmitter.class, emitted);
-                    case "getReactQueueConfiguration":
-                        return ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(), e -> {
-                            throw new IllegalStateException(e);
-                        });
-                    default:
-                        return method.getReturnType() == boolean.class ? false : null;
-                }
-            }));
+            switch (method.getName()) {
+                case "getJSModule":
+                    return recorder(DeviceEventManagerModule.RCTDeviceEventEmitter.class, emitted);
+                case "getReactQueueConfiguration":
+                    return ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(), e -> {
+                        throw new IllegalStateException(e);
+                    });
+                default:
+                    return method.getReturnType() == boolean.class ? false : null;
+            }
+        }));
         Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
         current.setAccessible(true);
         current.set(app().getReactNativeHost().getReactInstanceManager(), context);
