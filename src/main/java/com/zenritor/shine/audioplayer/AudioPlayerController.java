@@ -200,6 +200,15 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
         }
     }
 
+    /**
+     * Sets the position that playTrack and playBackgroundMusic start from, and moves the players
+     * there.
+     */
+    public void goToStartTime(long startTimeInSeconds) {
+        savedTimestampInSeconds = startTimeInSeconds;
+        seekToTimeInMillis(TimeUnit.SECONDS.toMillis(startTimeInSeconds));
+    }
+
     public void setVolume(float volume) {
         if (trackPlayer != null) {
             trackPlayer.setVolume(volume);

@@ -157,7 +157,10 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void goToStartTime(double guidedAudioProgress) {
-        // Intentionally empty.
+        Bundle extras = new Bundle();
+        // Fractional seconds are dropped, as in seekToTime.
+        extras.putLong("start_time_in_seconds", (long)guidedAudioProgress);
+        sendAction("go_to_start_time_action", extras);
     }
 
     @ReactMethod

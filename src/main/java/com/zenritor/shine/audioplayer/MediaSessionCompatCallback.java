@@ -36,11 +36,13 @@ public class MediaSessionCompatCallback extends MediaSessionCompat.Callback {
   static final String PAUSE_BACKGROUND_ACTION = "pause_background_action";
   static final String SET_BG_VOLUME_ACTION = "set_bg_volume_action";
   static final String SET_VOLUME_ACTION = "set_volume_action";
+  static final String GO_TO_START_TIME_ACTION = "go_to_start_time_action";
 
   static final String SHOULD_PAUSE_BACKGROUND_KEY = "should_pause_background";
   static final String MILLIS_TO_ADD_KEY = "millis_to_add";
   static final String SET_BG_VOLUME_KEY = "set_bg_volume";
   static final String SET_VOLUME_KEY = "set_volume";
+  static final String START_TIME_IN_SECONDS_KEY = "start_time_in_seconds";
   /**
    * The same id is passed to PlayerNotificationManager in NotificationHelper, so the foreground
    * notification and the player notification are one slot.
@@ -138,6 +140,10 @@ public class MediaSessionCompatCallback extends MediaSessionCompat.Callback {
       case SET_VOLUME_ACTION:
         float volume = extras.getFloat(SET_VOLUME_KEY);
         player.setVolume(volume);
+        break;
+      case GO_TO_START_TIME_ACTION:
+        long startTimeInSeconds = extras.getLong(START_TIME_IN_SECONDS_KEY);
+        player.goToStartTime(startTimeInSeconds);
         break;
       default:
         break;

@@ -45,7 +45,16 @@ public class NotificationHelper {
       context.getApplicationContext(),
       "shine-audio-player",
       MediaSessionCompatCallback.NOTIFICATION_ID,
-      new ShineDescriptionAdapter(context, title, "Shine", largeIcon)
+      new ShineDescriptionAdapter(context, title, "Shine", largeIcon),
+      new PlayerNotificationManager.NotificationListener() {
+        @Override
+        public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
+          // Swiping the shown notification away stops playback, as the delete intent does.
+          if (dismissedByUser) {
+            controller.getTransportControls().stop();
+          }
+        }
+      }
     );
 
     playerNotificationManager.setSmallIcon(R.drawable.ic_onesignal_large_icon_default);
@@ -54,7 +63,8 @@ public class NotificationHelper {
     playerNotificationManager.setFastForwardIncrementMs(TimeUnit.SECONDS.toMillis(DEAFULT_REWIND_TIME_IN_SECONDS));
     playerNotificationManager.setRewindIncrementMs(TimeUnit.SECONDS.toMillis(DEAFULT_REWIND_TIME_IN_SECONDS));
     playerNotificationManager.setUsePlayPauseActions(true);
-    // There is no stop button. Stopping comes from the delete intent in buildNotification.
+    // There is no stop button. Stopping comes from swiping the notification away: the listener
+    // above, or the delete intent in buildNotification.
     playerNotificationManager.setUseStopAction(false);
 
     return playerNotificationManager;

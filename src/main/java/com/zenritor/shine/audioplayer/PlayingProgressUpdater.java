@@ -32,8 +32,8 @@ public class PlayingProgressUpdater {
       handler = new Handler(looper);
     }
 
-    // Each start begins its own repeating chain, so each call must be paired with
-    // stopSendingUpdates.
+    // A start replaces any running chain, so one chain runs however often play is reported.
+    handler.removeCallbacks(progressRunnable);
     handler.post(progressRunnable);
   }
 

@@ -33,6 +33,7 @@ public class ShinePlayerEventListener implements Player.EventListener {
     } else if (playbackState == Player.STATE_ENDED) {
       playingProgressUpdater.getProgressUpdateDelegate().onVoiceTrackEnd();
       playerEventEmitter.emitTrackEnd();
+      playingProgressUpdater.stopSendingUpdates();
     }
   }
 

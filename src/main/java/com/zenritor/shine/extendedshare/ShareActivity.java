@@ -1,5 +1,6 @@
 package com.zenritor.shine.extendedshare;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,6 +38,10 @@ public class ShareActivity extends AppCompatActivity {
         public static void startActivity(Context context, Bundle extras) {
                 Intent intent = new Intent(context, ShareActivity.class);
                 intent.putExtras(extras);
+                // A context that is not an activity, such as the application, needs a new task.
+                if (!(context instanceof Activity)) {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
         }
 

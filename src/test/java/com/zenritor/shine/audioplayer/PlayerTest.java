@@ -185,6 +185,12 @@ public class PlayerTest {
         assertTrue(music().getPlayWhenReady());
         assertEquals(0.4f, music().getVolume(), 1e-6);
         assertEquals(Player.REPEAT_MODE_ONE, music().getRepeatMode());
+
+        player.pause(true);
+        run(100);
+        shadowOf(notifications).getNotification(MediaSessionCompatCallback.NOTIFICATION_ID).deleteIntent.send();
+        run(300);
+        assertNull(voice());
     }
 
     @Test
@@ -192,6 +198,9 @@ public class PlayerTest {
         play(base + "/end.wav", null, null);
         awaitEvent("emit[trackEnd, trackEnd]");
         assertEquals(0xffffb300, pictureColour());
+        emitted.clear();
+        run(2000);
+        assertTrue(emitted.toString(), emitted.isEmpty());
         play(base + "/missing.mp3", null, base + "/missing.png");
         awaitEvent("emit[error, message: ");
         assertEquals(0xffffb300, pictureColour());
@@ -220,6 +229,12 @@ public class PlayerTest {
         player.addSeconds(60);
         run(100);
         assertEquals(0, voice().getCurrentPosition() / 1000);
+        player.goToStartTime(3.5);
+        run(100);
+        assertEquals(3, voice().getCurrentPosition() / 1000);
+        emitted.clear();
+        run(3000);
+        assertEquals(emitted.toString(), 3, emitted.stream().filter(e -> e.startsWith("emit[progress")).count(), 1);
 
         player.pauseBackgroundAudio();
         player.pause(false);

@@ -16,6 +16,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.zenritor.shine.Host;
 import com.zenritor.shine.R;
 
@@ -109,6 +111,7 @@ public class SaveToFolderTest {
         DirectoryChooserWithSaveDialogActivity cancelled = startSave(true);
         chooser(cancelled).onCancelChooser();
         DirectoryChooserWithSaveDialogActivity up = startSave(true);
+        assertTrue((up.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         up.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 
         for (Activity activity : new Activity[]{cancelled, up}) {

@@ -112,6 +112,9 @@ public class ShareTest {
         assertEquals("Hello", options.getMessage());
         assertTrue(options.getShowSaveOption());
         assertNull(shadowOf(main).getNextStartedActivity());
+        context.onHostDestroy();
+        module.share(JavaOnlyMap.of("message", "From the background"), null, Host.recorder(Promise.class, calls));
+        assertEquals("resolve[{action=sharedAction}]", calls.get(2));
     }
 
     @Test
