@@ -20,10 +20,23 @@ public class MainActivity extends ReactActivity {
     new MediaBrowserCompat.ConnectionCallback() {
       @Override
       public void onConnected() {
-        MediaControllerCompat.setMediaController(MainActivity.this,
-          new MediaControllerCompat(MainActivity.this, mediaBrowser.getSessionToken()));
+        MediaControllerCompat controller = new MediaControllerCompat(MainActivity.this, mediaBrowser.getSessionToken());
+        controller.registerCallback(sessionCallback);
+        MediaControllerCompat.setMediaController(MainActivity.this, controller);
       }
     };
+
+  /**
+   * A stop releases the service's session for good. Disconnecting lets the stopped service go, and
+   * the new connection creates a new service with a new session.
+   */
+  private final MediaControllerCompat.Callback sessionCallback = new MediaControllerCompat.Callback() {
+    @Override
+    public void onSessionDestroyed() {
+      mediaBrowser.disconnect();
+      connect();
+    }
+  };
 
   @Override
   protected String getMainComponentName() {
@@ -33,6 +46,10 @@ public class MainActivity extends ReactActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    connect();
+  }
+
+  private void connect() {
     mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, MediaPlaybackService.class),
       connectionCallback, null);
     mediaBrowser.connect();
@@ -40,6 +57,10 @@ public class MainActivity extends ReactActivity {
 
   @Override
   protected void onDestroy() {
+    MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+    if (controller != null) {
+      controller.unregisterCallback(sessionCallback);
+    }
     mediaBrowser.disconnect();
     super.onDestroy();
   }

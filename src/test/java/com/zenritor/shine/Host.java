@@ -47,15 +47,20 @@ public final class Host {
         return (MainApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** Creates a new MediaPlaybackService, which the next bind reaches, as the system would. */
+    public static void createService() {
+        ComponentName component = new ComponentName(app(), MediaPlaybackService.class);
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+        service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+    }
+
     /** Binds MediaPlaybackService as the system would and starts MainActivity from the launcher. */
     public static ActivityController<MainActivity> startMainActivity() {
         MainApplication app = app();
         // SoLoader, which React Native starts, needs the folder a device installs native code in.
         app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getAbsolutePath();
-        ComponentName component = new ComponentName(app, MediaPlaybackService.class);
-        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
-        service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+        createService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
+import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -258,6 +259,15 @@ public class PlayerTest {
         assertTrue(Host.app().getSharedPreferences(AudioPlayerController.AUDIO_URLS_NAME, 0).getAll().isEmpty());
         assertTrue(shadowOf(Host.service).isForegroundStopped());
         assertFalse(((MediaSessionCompat) ReflectionHelpers.getField(session(), "mediaSession")).isActive());
+
+        Host.createService();
+        shadowOf((MediaController) MediaControllerCompat.getMediaController(main).getMediaController()).executeOnSessionDestroyed();
+        run(100);
+        assertEquals(Host.service.getSessionToken(), MediaControllerCompat.getMediaController(main).getSessionToken());
+        emitted.clear();
+        play(base + "/music.mp3", null, null);
+        awaitEvent("emit[stateChanged, play]");
+        assertTrue(voice().getPlayWhenReady());
     }
 
     @Test
