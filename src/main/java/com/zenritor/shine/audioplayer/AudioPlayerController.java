@@ -329,11 +329,12 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
             playingProgressUpdater.stopSendingUpdates();
         }
 
-        // init() runs only from the constructor, so later playback on this instance emits no
-        // events or progress.
+        // The old ones are dropped and init() builds new ones, so later playback on this instance
+        // still emits events and progress.
         playerEventEmitter = null;
         playingProgressUpdater = null;
         shinePlayerEventListener = null;
+        init();
     }
 
     private void releaseVoiceTrackPlayer() {

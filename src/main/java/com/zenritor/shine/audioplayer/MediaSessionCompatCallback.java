@@ -97,6 +97,7 @@ public class MediaSessionCompatCallback extends MediaSessionCompat.Callback {
 
   @Override
   public void onPause() {
+    if (player == null) return;
     player.pause(true);
     // Passing false leaves the foreground but keeps the notification, so playback can be resumed
     // from it.

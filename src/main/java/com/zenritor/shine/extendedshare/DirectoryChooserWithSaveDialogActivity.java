@@ -218,38 +218,57 @@ public class DirectoryChooserWithSaveDialogActivity extends AppCompatActivity im
                 // mid-write.
                 mSavingDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 
-                File source = new File(srcPath);
-                File destin = new File(dstPath);
-                try (InputStream sourceStream = new FileInputStream(source);
-                     OutputStream destinationStream = new FileOutputStream(destin)) {
-                    byte[] buffer = new byte[1024];
-                    int bytesReadLength;
-                    // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                    while ((bytesReadLength = sourceStream.read(buffer)) > 0) {
-                        destinationStream.write(buffer, 0, bytesReadLength);
-                    }
+                // The copy runs on its own thread, so a large file does not freeze the UI; the
+                // toast, the dialog and finish go back to the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        File source = new File(srcPath);
+                        File destin = new File(dstPath);
+                        try (InputStream sourceStream = new FileInputStream(source);
+                             OutputStream destinationStream = new FileOutputStream(destin)) {
+                            byte[] buffer = new byte[1024];
+                            int bytesReadLength;
+                            // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                            while ((bytesReadLength = sourceStream.read(buffer)) > 0) {
+                                destinationStream.write(buffer, 0, bytesReadLength);
+                            }
 
-                    Intent resultIntent = new Intent();
-                    resultIntent.putExtra(RESULT_SAVED_FILE, dstPath);
-                    // On success, this replaces the directory result with the destination path.
-                    setResult(RESULT_CODE_FILE_SAVED, resultIntent);
-                } catch (Exception e) {
-                    // Any failure to open, read or write reports a cancel and shows a toast.
-                    setResult(Activity.RESULT_CANCELED);
-                    Toast.makeText(DirectoryChooserWithSaveDialogActivity.this,
-                            getString(R.string.saving_file_failed_msg),
-                            Toast.LENGTH_LONG).show();
-                } finally {
-                    // Whatever the outcome, the dialog closes and the activity finishes after one
-                    // attempt.
-                    if (mSavingDialog != null) mSavingDialog.dismiss();
-                    finish();
-                }
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra(RESULT_SAVED_FILE, dstPath);
+                            // On success, this replaces the directory result with the
+                            // destination path.
+                            setResult(RESULT_CODE_FILE_SAVED, resultIntent);
+                        } catch (Exception e) {
+                            // Any failure to open, read or write reports a cancel and shows a
+                            // toast.
+                            setResult(Activity.RESULT_CANCELED);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(DirectoryChooserWithSaveDialogActivity.this,
+                                            getString(R.string.saving_file_failed_msg),
+                                            Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        } finally {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Whatever the outcome, the dialog closes and the activity
+                                    // finishes after one attempt.
+                                    if (mSavingDialog != null) mSavingDialog.dismiss();
+                                    finish();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         };
 
         // The Handler is bound to the looper of the thread that creates it, here the click's
-        // thread. The copy runs after the click returns.
+        // thread. The copy starts after the click returns.
         mSavingHandler = new Handler();
         mSavingHandler.post(mSavingRunnable);
     }

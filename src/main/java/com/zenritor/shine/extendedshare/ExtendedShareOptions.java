@@ -17,8 +17,8 @@ public class ExtendedShareOptions implements Parcelable {
     /**
      * Gson builds instances through the public no-arg constructor, so these false defaults hold
      * for keys absent from the map. A getter can still return null after setX(null) or a parcel
-     * that carried null. addOptions unboxes getShowOpenOption, so that flag must not be null
-     * there.
+     * that carried null. addOptions unboxes getShowOpenOption and, for a local image,
+     * getShowSaveOption, so those flags must not be null there.
      */
     @SerializedName("showOpenOption")
     private Boolean showOpenOption = false;

@@ -152,7 +152,7 @@ class IntentChooserHelper {
 
         if (options.getLocalImagePath() != null && !options.getLocalImagePath().isEmpty()) {
             Uri localUri = Uri.parse(options.getLocalImagePath());
-            String localFilePath = localUri.getEncodedPath();
+            String localFilePath = localUri.getPath();
             File file = new File(localFilePath);
             if (file.exists()) {
                 // Any MIME type set earlier on shareIntent is replaced.
@@ -161,8 +161,9 @@ class IntentChooserHelper {
                                      FileProvider.getUriForFile(context,
                                                                 "com.zenritor.shine.provider",
                                                                 file));
-                // The save option appears only when the local file exists.
-                intentList.add(getDirectoryChooserLabeledIntentAsSave(context, localFilePath));
+                // The save option appears only when it is asked for and the local file exists.
+                if (options.getShowSaveOption())
+                    intentList.add(getDirectoryChooserLabeledIntentAsSave(context, localFilePath));
             }
         }
 

@@ -268,6 +268,13 @@ public class PlayerTest {
         play(base + "/music.mp3", null, null);
         awaitEvent("emit[stateChanged, play]");
         assertTrue(voice().getPlayWhenReady());
+
+        AudioPlayerController reused = ReflectionHelpers.getField(session(), "player");
+        reused.stop();
+        Host.app().getSharedPreferences(AudioPlayerController.AUDIO_URLS_NAME, 0).edit().putString("url", base + "/voice.mp3").commit();
+        emitted.clear();
+        reused.resume();
+        awaitEvent("emit[stateChanged, play]");
     }
 
     @Test
@@ -290,12 +297,13 @@ public class PlayerTest {
 
     @Test
     public void mediaKeysToggleOnKeyUpAndTheNotificationControlsPlayback() throws Exception {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
         player.pause(true);
+        controller.getTransportControls().pause();
         run(100);
         assertNull(ReflectionHelpers.getField(session(), "player"));
         play(base + "/voice.mp3", base + "/music.mp3", null);
         awaitEvent("emit[stateChanged, play]");
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
 
         controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         run(100);

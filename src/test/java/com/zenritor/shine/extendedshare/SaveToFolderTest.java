@@ -52,6 +52,7 @@ public class SaveToFolderTest {
         }
         ExtendedShareOptions options = new ExtendedShareOptions();
         options.setLocalImagePath(source.getAbsolutePath());
+        options.setShowSaveOption(true);
         Intent sheet = IntentChooserHelper.addOptions(Host.app(), new Intent(Intent.ACTION_SEND), options);
         Intent save = (Intent) sheet.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         return Robolectric.buildActivity(DirectoryChooserWithSaveDialogActivity.class, save).setup().get();
@@ -62,12 +63,20 @@ public class SaveToFolderTest {
             .getDirectoryChooserListener();
     }
 
-    private static void saveAs(String name) {
+    /** Confirms the dialog; the copy runs on its own thread, which cannot post its end while the main queue is held. */
+    private static void saveAs(Activity activity, String name) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_new_file_editText)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(dialog.isShowing());
+        }
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -84,7 +93,7 @@ public class SaveToFolderTest {
         assertEquals("photo.png", ((EditText) dialog.findViewById(R.id.dialog_new_file_editText)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_new_file_progressbar).getVisibility());
 
-        saveAs("copy.png");
+        saveAs(activity, "copy.png");
 
         File copy = new File(folder, "copy.png");
         assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
@@ -99,7 +108,7 @@ public class SaveToFolderTest {
         DirectoryChooserWithSaveDialogActivity activity = startSave(true);
 
         chooser(activity).onSelectDirectory(new File(source, "not-a-folder").getAbsolutePath());
-        saveAs("copy.png");
+        saveAs(activity, "copy.png");
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(Host.app().getString(R.string.saving_file_failed_msg), ShadowToast.getTextOfLatestToast());

@@ -120,11 +120,12 @@ public class ShareTest {
     @Test
     public void shareSheetCarriesTheMessageTheOpenAndSaveEntriesAndTheImage() throws Exception {
         installSystemChooser();
-        File image = new File(Environment.getExternalStorageDirectory(), "photo.png");
+        File image = new File(Environment.getExternalStorageDirectory(), "my photo.png");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
+        assertNull(entries(started(ShareActivity.class, share("localImagePath", image.getAbsolutePath()))));
 
         Intent sheet = started(ShareActivity.class, share("message", "Look", "subject", "News", "url", URL,
-            "showOpenOption", true, "localImagePath", image.getAbsolutePath()));
+            "showOpenOption", true, "showSaveOption", true, "localImagePath", Uri.fromFile(image).toString()));
 
         assertEquals(Intent.ACTION_CHOOSER, sheet.getAction());
         Intent send = sheet.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -132,7 +133,7 @@ public class ShareTest {
         assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("News", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("image/*", send.getType());
-        assertEquals(Uri.parse("content://com.zenritor.shine.provider/external/photo.png"),
+        assertEquals(Uri.parse("content://com.zenritor.shine.provider/external/my%20photo.png"),
             send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(OpenWithActivity.class.getName(), target(entries(sheet)[0]));
         Intent save = (Intent) entries(sheet)[1];
