@@ -271,7 +271,7 @@ public class PlayerTest {
 
         AudioPlayerController reused = ReflectionHelpers.getField(session(), "player");
         reused.stop();
-        Host.app().getSharedPreferences(AudioPlayerController.AUDIO_URLS_NAME, 0).edit().putString("url", base + "/voice.mp3").commit();
+        new AudioUrlSharedPrefsRepository(Host.app().getSharedPreferences(AudioPlayerController.AUDIO_URLS_NAME, 0)).storeUrl(base + "/voice.mp3");
         emitted.clear();
         reused.resume();
         awaitEvent("emit[stateChanged, play]");
