@@ -35,7 +35,8 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
         PAUSED
     }
     /**
-     * Must equal AudioPlayerModule's prefs name, or playTrack finds no url.
+     * The prefs file that AudioPlayerModule stores the urls in and the session callback reads the
+     * title and cover from.
      */
     static final String AUDIO_URLS_NAME = "ShineAudioUrlsPrefs";
     private static final String CLASS_NAME_TAG = AudioPlayerController.class.getSimpleName();
@@ -194,7 +195,7 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
         long newPlaybackTimeMillis = trackPlayer.getCurrentPosition() + millisecondsToAdd;
 
         if (newPlaybackTimeMillis <= 0) {
-            seekToTimeInMillis(0L);
+            seekToTimeInMillis(INITIAL_PLAYBACK_POSITION);
         } else if (newPlaybackTimeMillis < trackPlayer.getDuration()) {
             seekToTimeInMillis(newPlaybackTimeMillis);
         }

@@ -24,11 +24,6 @@ import java.util.concurrent.TimeUnit;
  * nothing when the current activity is not MainActivity or has no controller.
  */
 public class AudioPlayerModule extends ReactContextBaseJavaModule{
-    /**
-     * Must equal AudioPlayerController's prefs name, since the controller reads these urls on
-     * play.
-     */
-    private static final String AUDIO_URLS_NAME = "ShineAudioUrlsPrefs";
     private final ReactApplicationContext reactContext;
     private Handler handler;
     private Runnable runnable;
@@ -72,7 +67,7 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void play(ReadableMap audioContent) {
-        SharedPreferences sharedPrefs = reactContext.getSharedPreferences(AUDIO_URLS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = reactContext.getSharedPreferences(AudioPlayerController.AUDIO_URLS_NAME, Context.MODE_PRIVATE);
         AudioUrlSharedPrefsRepository sharedPrefsHelper = new AudioUrlSharedPrefsRepository(sharedPrefs);
         // Urls must be stored before play is sent, because the controller reads them from prefs.
         // controlCenterImage is saved as the cover image url.
@@ -107,60 +102,55 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void resume() {
-        Bundle extras = new Bundle();
-        // Action names and extra keys are a contract with the media session side and must match
-        // exactly.
-        sendAction("resume_action", extras);
+        sendAction(MediaSessionCompatCallback.RESUME_ACTION, new Bundle());
     }
 
     @ReactMethod
     public void pause(boolean pauseBackgroundAudio) {
         Bundle extras = new Bundle();
-        extras.putBoolean("should_pause_background", pauseBackgroundAudio);
-        sendAction("pause_action", extras);
+        extras.putBoolean(MediaSessionCompatCallback.SHOULD_PAUSE_BACKGROUND_KEY, pauseBackgroundAudio);
+        sendAction(MediaSessionCompatCallback.PAUSE_ACTION, extras);
     }
 
     @ReactMethod
     public void addSeconds(int seconds) {
         // Negative seconds rewind. The controller clamps the result to the track bounds.
-        long millis = TimeUnit.SECONDS.toMillis((long)seconds);
+        long millis = TimeUnit.SECONDS.toMillis(seconds);
         Bundle extras = new Bundle();
-        extras.putLong("millis_to_add", millis);
-        sendAction("add_seconds_action", extras);
+        extras.putLong(MediaSessionCompatCallback.MILLIS_TO_ADD_KEY, millis);
+        sendAction(MediaSessionCompatCallback.ADD_SECONDS_ACTION, extras);
     }
 
     @ReactMethod
     public void pauseBackgroundAudio() {
-        sendAction("pause_background_action", new Bundle());
+        sendAction(MediaSessionCompatCallback.PAUSE_BACKGROUND_ACTION, new Bundle());
     }
 
     @ReactMethod
     public void resumeBackgroundAudio() {
-        sendAction("resume_background_action", new Bundle());
+        sendAction(MediaSessionCompatCallback.RESUME_BACKGROUND_ACTION, new Bundle());
     }
 
     @ReactMethod
     public void setVolume(double volume) {
         Bundle extras = new Bundle();
-        float floatVolume = (float)volume;
-        extras.putFloat("set_volume", floatVolume);
-        sendAction("set_volume_action", extras);
+        extras.putFloat(MediaSessionCompatCallback.SET_VOLUME_KEY, (float)volume);
+        sendAction(MediaSessionCompatCallback.SET_VOLUME_ACTION, extras);
     }
 
     @ReactMethod
     public void setBackgroundAudioVolume(double volume) {
         Bundle extras = new Bundle();
-        float floatVolume = (float)volume;
-        extras.putFloat("set_bg_volume", floatVolume);
-        sendAction("set_bg_volume_action", extras);
+        extras.putFloat(MediaSessionCompatCallback.SET_BG_VOLUME_KEY, (float)volume);
+        sendAction(MediaSessionCompatCallback.SET_BG_VOLUME_ACTION, extras);
     }
 
     @ReactMethod
     public void goToStartTime(double guidedAudioProgress) {
         Bundle extras = new Bundle();
         // Fractional seconds are dropped, as in seekToTime.
-        extras.putLong("start_time_in_seconds", (long)guidedAudioProgress);
-        sendAction("go_to_start_time_action", extras);
+        extras.putLong(MediaSessionCompatCallback.START_TIME_IN_SECONDS_KEY, (long)guidedAudioProgress);
+        sendAction(MediaSessionCompatCallback.GO_TO_START_TIME_ACTION, extras);
     }
 
     @ReactMethod

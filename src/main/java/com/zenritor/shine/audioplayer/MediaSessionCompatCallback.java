@@ -61,7 +61,7 @@ public class MediaSessionCompatCallback extends MediaSessionCompat.Callback {
     this.context = context;
     this.service = service;
     // This prefs file must be the one that holds the stored title and cover image URL.
-    SharedPreferences sharedPrefs = context.getSharedPreferences("ShineAudioUrlsPrefs", Context.MODE_PRIVATE);
+    SharedPreferences sharedPrefs = context.getSharedPreferences(AudioPlayerController.AUDIO_URLS_NAME, Context.MODE_PRIVATE);
     this.sharedPrefsHelper = new AudioUrlSharedPrefsRepository(sharedPrefs);
   }
 

@@ -12,7 +12,7 @@ public class ReactContextProvider {
    */
   public static ReactContext getReactContext(Context context) {
     if (context.getApplicationContext() instanceof ReactApplication) {
-      ReactApplication application = ((ReactApplication) context.getApplicationContext());
+      ReactApplication application = (ReactApplication) context.getApplicationContext();
       return application.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
 

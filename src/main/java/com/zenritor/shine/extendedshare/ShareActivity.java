@@ -22,8 +22,8 @@ public class ShareActivity extends AppCompatActivity {
         protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
                 // Without the options extra, nothing is shared and the activity just closes.
-                if (getIntent().hasExtra("OPTIONS_EXTRAS_KEY")) {
-                        shareMultiple((ExtendedShareOptions) getIntent().getParcelableExtra("OPTIONS_EXTRAS_KEY"));
+                if (getIntent().hasExtra(IntentChooserHelper.OPTIONS_EXTRAS_KEY)) {
+                        shareMultiple(getIntent().getParcelableExtra(IntentChooserHelper.OPTIONS_EXTRAS_KEY));
                 }
                 // A zero transition keeps this activity from flashing on screen as it opens and
                 // closes.
@@ -32,7 +32,7 @@ public class ShareActivity extends AppCompatActivity {
         }
 
         /**
-         * The extras must carry an ExtendedShareOptions parcelable under "OPTIONS_EXTRAS_KEY", or
+         * The extras must carry an ExtendedShareOptions parcelable under OPTIONS_EXTRAS_KEY, or
          * nothing is shared.
          */
         public static void startActivity(Context context, Bundle extras) {
