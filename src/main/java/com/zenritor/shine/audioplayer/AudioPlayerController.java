@@ -125,7 +125,7 @@ public class AudioPlayerController implements Player.EventListener, PlayingProgr
     }
 
     @Override
-    public int getCurrentDurationInSeconds() {
+    public int getCurrentPositionInSeconds() {
         // The value is truncated, so 2999 ms reports 2 seconds.
         return trackPlayer != null ? (int) TimeUnit.MILLISECONDS.toSeconds(trackPlayer.getCurrentPosition()) : 0;
     }

@@ -12,7 +12,7 @@ public class AudioUrlSharedPrefsRepository implements AudioUrlRepository {
     static final String URL_KEY = "url";
     static final String BACKGROUND_URL_KEY = "bgAudioUrl";
     static final String TITLE_KEY = "title";
-    static final String COVER_IMAGE_URL = "coverImageUrl";
+    static final String COVER_IMAGE_URL_KEY = "coverImageUrl";
     static final String COVER_IMAGE_ENCODED_KEY = "coverImageEncoded";
 
     private final SharedPreferences sharedPreferences;
@@ -62,13 +62,13 @@ public class AudioUrlSharedPrefsRepository implements AudioUrlRepository {
 
     @Override
     public void storeCoverImageUrl(@Nullable String url) {
-        store(COVER_IMAGE_URL, url);
+        store(COVER_IMAGE_URL_KEY, url);
     }
 
     @Nullable
     @Override
     public String getCoverImageUrl() {
-        return get(COVER_IMAGE_URL);
+        return get(COVER_IMAGE_URL_KEY);
     }
 
     private void store(String key, String value) {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class NotificationHelper {
 
-  private static final int DEAFULT_REWIND_TIME_IN_SECONDS = 15;
+  private static final int DEFAULT_SKIP_TIME_IN_SECONDS = 15;
 
   private final Context context;
 
@@ -60,8 +60,8 @@ public class NotificationHelper {
     playerNotificationManager.setSmallIcon(R.drawable.ic_onesignal_large_icon_default);
 
     // Fast forward and rewind both move 15 s: 15 converts to 15000 ms.
-    playerNotificationManager.setFastForwardIncrementMs(TimeUnit.SECONDS.toMillis(DEAFULT_REWIND_TIME_IN_SECONDS));
-    playerNotificationManager.setRewindIncrementMs(TimeUnit.SECONDS.toMillis(DEAFULT_REWIND_TIME_IN_SECONDS));
+    playerNotificationManager.setFastForwardIncrementMs(TimeUnit.SECONDS.toMillis(DEFAULT_SKIP_TIME_IN_SECONDS));
+    playerNotificationManager.setRewindIncrementMs(TimeUnit.SECONDS.toMillis(DEFAULT_SKIP_TIME_IN_SECONDS));
     playerNotificationManager.setUsePlayPauseActions(true);
     // There is no stop button. Stopping comes from swiping the notification away: the listener
     // above, or the delete intent in buildNotification.

@@ -19,7 +19,7 @@ public class PlayerEventEmitter {
     sendEvent("progress", elapsedTime);
   }
 
-  public void setCurrentState(String state) {
+  public void emitStateChanged(String state) {
     sendEvent("stateChanged", state);
   }
 

@@ -53,7 +53,7 @@ public class PlayingProgressUpdater {
   }
 
   private void sendProgressEvent() {
-    playerEventEmitter.sendProgressEvent(progressUpdateDelegate.getCurrentDurationInSeconds());
+    playerEventEmitter.sendProgressEvent(progressUpdateDelegate.getCurrentPositionInSeconds());
   }
 
   private void sendProgressEventAndCallPostDelayed() {
@@ -69,6 +69,6 @@ public class PlayingProgressUpdater {
 
     void onVoiceTrackEnd();
 
-    int getCurrentDurationInSeconds();
+    int getCurrentPositionInSeconds();
   }
 }

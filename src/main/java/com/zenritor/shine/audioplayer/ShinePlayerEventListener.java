@@ -23,11 +23,11 @@ public class ShinePlayerEventListener implements Player.EventListener {
     // Branch order matters. Play needs READY, and any playWhenReady of false counts as pause.
     // ENDED is only seen while playWhenReady is true, and buffering emits nothing.
     if (playWhenReady && playbackState == Player.STATE_READY) {
-      playerEventEmitter.setCurrentState(PLAY_VALUE);
+      playerEventEmitter.emitStateChanged(PLAY_VALUE);
       playingProgressUpdater.getProgressUpdateDelegate().onVoiceTrackPlay();
       playingProgressUpdater.startSendingUpdates();
     } else if (!playWhenReady) {
-      playerEventEmitter.setCurrentState(PAUSE_VALUE);
+      playerEventEmitter.emitStateChanged(PAUSE_VALUE);
       playingProgressUpdater.getProgressUpdateDelegate().onVoiceTrackPause();
       playingProgressUpdater.stopSendingUpdates();
     } else if (playbackState == Player.STATE_ENDED) {

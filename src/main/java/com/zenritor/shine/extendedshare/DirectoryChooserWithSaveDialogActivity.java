@@ -224,9 +224,9 @@ public class DirectoryChooserWithSaveDialogActivity extends AppCompatActivity im
                     @Override
                     public void run() {
                         File source = new File(srcPath);
-                        File destin = new File(dstPath);
+                        File destination = new File(dstPath);
                         try (InputStream sourceStream = new FileInputStream(source);
-                             OutputStream destinationStream = new FileOutputStream(destin)) {
+                             OutputStream destinationStream = new FileOutputStream(destination)) {
                             byte[] buffer = new byte[1024];
                             int bytesReadLength;
                             // Copies in 1024-byte chunks until read returns -1 at end of stream.

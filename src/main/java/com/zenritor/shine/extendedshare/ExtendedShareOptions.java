@@ -70,8 +70,8 @@ public class ExtendedShareOptions implements Parcelable {
     public String getSubject() {
         return subject;
     }
-    public void setSubject(String title) {
-        this.subject = title;
+    public void setSubject(String subject) {
+        this.subject = subject;
     }
 
     /**

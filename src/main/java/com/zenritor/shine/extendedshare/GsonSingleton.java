@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 
 public class GsonSingleton {
 
-    static private GsonSingleton sIntance = null;
+    static private GsonSingleton sInstance = null;
 
     private Gson mGson;
 
@@ -21,9 +21,9 @@ public class GsonSingleton {
      * instance holds an identically configured default Gson.
      */
     public static GsonSingleton getInstance(){
-        if (sIntance == null)
-            return sIntance = new GsonSingleton();
-        return sIntance;
+        if (sInstance == null)
+            return sInstance = new GsonSingleton();
+        return sInstance;
     }
 
     public Gson getGson() {
