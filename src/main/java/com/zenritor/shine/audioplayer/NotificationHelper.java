@@ -24,6 +24,8 @@ public class NotificationHelper {
 
   private static final int DEFAULT_SKIP_TIME_IN_SECONDS = 15;
 
+  private static final String CHANNEL_ID = "shine-audio-player";
+
   private final Context context;
 
   private final MediaControllerCompat controller;
@@ -33,7 +35,7 @@ public class NotificationHelper {
     this.controller = controller;
     // Both notifications post to this channel, which Android 8 and later require to exist.
     NotificationManagerCompat.from(context).createNotificationChannel(
-      new NotificationChannelCompat.Builder("shine-audio-player", NotificationManagerCompat.IMPORTANCE_LOW)
+      new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
         .setName(context.getString(R.string.audio_player_channel_name))
         .build());
   }
@@ -43,7 +45,7 @@ public class NotificationHelper {
     // in the same slot.
     PlayerNotificationManager playerNotificationManager = new PlayerNotificationManager(
       context.getApplicationContext(),
-      "shine-audio-player",
+      CHANNEL_ID,
       MediaSessionCompatCallback.NOTIFICATION_ID,
       new ShineDescriptionAdapter(context, title, "Shine", largeIcon),
       new PlayerNotificationManager.NotificationListener() {
@@ -71,7 +73,7 @@ public class NotificationHelper {
   }
 
   Notification buildNotification(String title, Bitmap largeIcon) {
-    return new NotificationCompat.Builder(context, "shine-audio-player")
+    return new NotificationCompat.Builder(context, CHANNEL_ID)
       .setContentTitle(title)
       .setLargeIcon(largeIcon)
       .setSmallIcon(R.drawable.ic_onesignal_large_icon_default)
